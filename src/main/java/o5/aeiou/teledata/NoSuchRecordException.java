@@ -1,0 +1,9 @@
+package o5.aeiou.teledata;
+
+public class NoSuchRecordException extends Exception
+{
+  public String getMessage()
+  {
+    return "No such record record exception";
+  }
+}
