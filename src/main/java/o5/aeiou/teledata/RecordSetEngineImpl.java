@@ -619,6 +619,9 @@ public class RecordSetEngineImpl implements RecordSetEngine{
 	    return true;
 	  }
 	}
+	catch(NoSuchRecordException e){
+	  throw e;
+	}
 	catch(Exception e){
 	  if(!transaction){
 	    conn.rollback();

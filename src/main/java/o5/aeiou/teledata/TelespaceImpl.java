@@ -98,6 +98,12 @@ public class TelespaceImpl implements Telespace
 					stmt.close();
 					System.out.println("Index fuer Telespaces wurde erstellt");
 				}
+				{
+					PreparedStatement stmt = conn.prepareStatement("ALTER TABLE telespaces ADD COLUMN active INTEGER DEFAULT 1");
+					stmt.executeUpdate();
+					stmt.close();
+					System.out.println("Spalte fuer aktive Telespaces wurde erstellt");
+				}
 
 				{
 					PreparedStatement stmt = conn.prepareStatement("CREATE TABLE records (space_id VARCHAR(1000), record_id BIGINT, engine VARCHAR(1000), parent_id BIGINT, object_id INTEGER, version INTEGER, published INTEGER, deleted INTEGER, publicaccess INTEGER DEFAULT 1, conflict INTEGER DEFAULT 0, created BIGINT, modified BIGINT)");
@@ -110,6 +116,12 @@ public class TelespaceImpl implements Telespace
 					stmt.executeUpdate();
 					stmt.close();
 					System.out.println("Index fuer Eintraege wurde erstellt");
+				}
+				{
+					PreparedStatement stmt = conn.prepareStatement("ALTER TABLE records ADD COLUMN unread INTEGER DEFAULT 1");
+					stmt.executeUpdate();
+					stmt.close();
+					System.out.println("Spalte fuer ungelesene Eintraege wurde erstellt");
 				}
 
 				{
@@ -137,6 +149,12 @@ public class TelespaceImpl implements Telespace
 					stmt.close();
 					System.out.println("Index fuer Kontakte wurde erstellt");
 				}
+				{
+					PreparedStatement stmt = conn.prepareStatement("ALTER TABLE contacts ADD COLUMN email VARCHAR(1000)");
+					stmt.executeUpdate();
+					stmt.close();
+					System.out.println("Spalte fuer E-Mail-Adressen wurde erstellt");
+				}
 
 				{
 					// Rows inserted without an access value get 1, as both addMember and the seed
@@ -151,6 +169,13 @@ public class TelespaceImpl implements Telespace
 					stmt.executeUpdate();
 					stmt.close();
 					System.out.println("Index fuer Mitglieder wurde erstellt");
+				}
+
+				{
+					PreparedStatement stmt = conn.prepareStatement("CREATE TABLE relaymessages (id BIGINT, addressee VARCHAR(1000), message CLOB(1G))");
+					stmt.executeUpdate();
+					stmt.close();
+					System.out.println("Tabelle fuer ausgehende Nachrichten wurde erstellt");
 				}
 
 				// Ein Kontakt wird eingefuegt
