@@ -64,9 +64,9 @@ public class DeltaImpl implements Delta {
       return "";
     }
     StringBuffer buf = new StringBuffer().append(
-        DeltaImpl.replace(list.get(0).toString(), ":", "\\:", true));
+        DeltaImpl.replace(DeltaImpl.replace(list.get(0).toString(), "\\", "\\\\", true), ":", "\\:", true));
     for (int i = 1; i < list.size();) {
-      String elem = DeltaImpl.replace(list.get(i++).toString(), ":", "\\:", true);
+      String elem = DeltaImpl.replace(DeltaImpl.replace(list.get(i++).toString(), "\\", "\\\\", true), ":", "\\:", true);
       buf.append(':').append(elem);
     }
     return buf.toString();
@@ -93,8 +93,13 @@ public class DeltaImpl implements Delta {
     }
     int pos = str.indexOf(':');
     while (pos != -1) {
-      if ((pos == 0) || (str.charAt(pos - 1) != '\\')) {
-        list.add(str.substring(0, pos));
+      // a colon is escaped when an odd number of backslashes stands before it
+      int slashes = 0;
+      while ((pos > slashes) && (str.charAt(pos - slashes - 1) == '\\')) {
+        slashes++;
+      }
+      if (slashes % 2 == 0) {
+        list.add(DeltaImpl.replace(str.substring(0, pos), "\\\\", "\\", true));
         str = str.substring(pos + 1);
         pos = str.indexOf(':');
         continue;
@@ -103,7 +108,7 @@ public class DeltaImpl implements Delta {
       str = new StringBuffer().append(str.substring(0, pos-1)).append(':').append(str.substring(pos+1)).toString();
       pos = str.indexOf(':', pos);
     }
-    list.add(str);
+    list.add(DeltaImpl.replace(str, "\\\\", "\\", true));
     return list;
   }
 

@@ -55,7 +55,7 @@ public class IndexImpl implements Index {
   public void refresh(RecordSetEngine recordSetEngine, long id) {
     Long idLong = new Long(id);
     String value = (String) this.values.get(idLong);
-    if (value != null) {
+    if (this.values.containsKey(idLong)) {
       Set values = (Set) this.ids.get(value);
       if (values != null) {
         values.remove(idLong);
@@ -67,7 +67,7 @@ public class IndexImpl implements Index {
     String value = record.getField(this.fieldName);
     Long id = new Long(record.getId());
     String oldValue = (String) this.values.get(id);
-    if (oldValue != null) {
+    if (this.values.containsKey(id)) {
       Set values = (Set) this.ids.get(oldValue);
       if (values != null) {
         values.remove(id);

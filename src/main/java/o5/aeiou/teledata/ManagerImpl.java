@@ -241,6 +241,7 @@ public class ManagerImpl implements Manager
           System.out.println(
               new StringBuffer().append("Delta kann nicht verarbeitet werden: ").append(telespaceId).append("/").append(engineName).append("/").append(id).toString());
           ex.printStackTrace();
+          engine.rollbackTransaction();
           return false;
         }
       }
@@ -392,26 +393,34 @@ public class ManagerImpl implements Manager
     {
       synchronized (this.conn)
       {
-        PreparedStatement prepStat = this.conn.prepareStatement("INSERT INTO telespaces (id, name, created) VALUES (?, ?, ?)");
-        prepStat.setString(1, id);
-        prepStat.setString(2, name);
-        prepStat.setLong(3, System.currentTimeMillis());
-        prepStat.executeUpdate();
-        prepStat.close();
+        try
+        {
+          PreparedStatement prepStat = this.conn.prepareStatement("INSERT INTO telespaces (id, name, created) VALUES (?, ?, ?)");
+          prepStat.setString(1, id);
+          prepStat.setString(2, name);
+          prepStat.setLong(3, System.currentTimeMillis());
+          prepStat.executeUpdate();
+          prepStat.close();
 
-        PreparedStatement prepStat2 = this.conn.prepareStatement("INSERT INTO telespacemembers (space_id, member_id, access) VALUES (?, ?, 1)");
-        prepStat2.setString(1, id);
-        prepStat2.setString(2, getUserId());
-        prepStat2.executeUpdate();
-        prepStat2.close();
-        this.conn.commit();
+          PreparedStatement prepStat2 = this.conn.prepareStatement("INSERT INTO telespacemembers (space_id, member_id, access) VALUES (?, ?, 1)");
+          prepStat2.setString(1, id);
+          prepStat2.setString(2, getUserId());
+          prepStat2.executeUpdate();
+          prepStat2.close();
+          this.conn.commit();
+        }
+        catch (SQLException ex)
+        {
+          this.conn.rollback();
+          throw ex;
+        }
         return getTelespace(id);
       }
     }
     catch (SQLException ex)
     {
       ex.printStackTrace();
-      return null;
+      throw new TelespaceException();
     }
   }
 

@@ -212,9 +212,7 @@ public class RecordSetEngineImpl implements RecordSetEngine{
 	e.printStackTrace();
 	throw new RecordSetException();
       }
-      finally{
-	return collection;
-      }
+      return collection;
     }
 
     /**
@@ -250,9 +248,7 @@ public class RecordSetEngineImpl implements RecordSetEngine{
 	e.printStackTrace();
 	throw new RecordSetException();
       }
-      finally{
-	return collection;
-      }
+      return collection;
     }
 
     public Collection getChildrenCollection(long parent) throws RecordSetException{
@@ -286,9 +282,7 @@ public class RecordSetEngineImpl implements RecordSetEngine{
 	e.printStackTrace();
 	throw new RecordSetException();
       }
-      finally{
-	return collection;
-      }
+      return collection;
     }
 
   /**
@@ -403,9 +397,7 @@ public class RecordSetEngineImpl implements RecordSetEngine{
       e.printStackTrace();
       throw new RecordSetException();
     }
-    finally{
-      return record;
-    }
+    return record;
   }
 
   //! Removes the given record
@@ -653,6 +645,10 @@ public class RecordSetEngineImpl implements RecordSetEngine{
 	    v = rs2.getInt(1) + 1;
 	  }
 	  stmt2.close();
+	  // A given version, such as one that a delta carries, is stored as it is.
+	  if(version != -1){
+	    v = version;
+	  }
 
 	  // Only one row per record id stays published. The old row remains as history.
 	  PreparedStatement stmt3 = conn.prepareStatement("UPDATE records SET published = 0 WHERE record_id = ? AND space_id = ? AND engine = ? AND published = 1");

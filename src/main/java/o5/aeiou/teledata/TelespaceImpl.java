@@ -371,19 +371,23 @@ public class TelespaceImpl implements Telespace
 	{
 		try
 		{
-			// Die Zugriffsrechte des angemeldeten Benutzers bestimmen
-			PreparedStatement stmt = conn.prepareStatement("SELECT access FROM telespacemembers WHERE space_id = ? AND member_id = ?");
-			stmt.setString(1, getId());
-			stmt.setString(2, getManager().getUserId());
+			synchronized (conn)
+			{
+				// Die Zugriffsrechte des angemeldeten Benutzers bestimmen
+				PreparedStatement stmt = conn.prepareStatement("SELECT access FROM telespacemembers WHERE space_id = ? AND member_id = ?");
+				stmt.setString(1, getId());
+				stmt.setString(2, getManager().getUserId());
 
-			ResultSet rset = stmt.executeQuery();
+				ResultSet rset = stmt.executeQuery();
 
-			int access = -1;
-			if (rset.next())
-				access = rset.getInt(1);
+				int access = -1;
+				if (rset.next())
+					access = rset.getInt(1);
 
-			stmt.close();
-			return access;
+				stmt.close();
+				conn.commit();
+				return access;
+			}
 		}
 		catch (SQLException exc)
 		{

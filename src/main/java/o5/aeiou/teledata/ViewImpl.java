@@ -134,6 +134,7 @@ public class ViewImpl implements View
 				if (prog == null)
 				{
 					System.out.println("Syntaxfehler: " + getFilter());
+					engine.rollbackTransaction();
 					resultSet = null;
 					return null;
 				}
@@ -286,6 +287,8 @@ public class ViewImpl implements View
 				ViewColumn col = (ViewColumn) iter1.next();
 				val1 = (String) vals1.next();
 				val2 = (String) vals2.next();
+				if (col.getSorting() == 0)
+					continue;
 				if (col.getSorting() == comp.compare(val1, val2))
 					return -1;
 				else

@@ -10,11 +10,13 @@ import static org.junit.Assert.fail;
 
 import java.sql.Connection;
 import java.sql.PreparedStatement;
+import java.sql.ResultSet;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.Callable;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -46,6 +48,21 @@ public class ManagerImplTest
 		Map map = manager.getTelespaceMap();
 		assertEquals("Projekt", map.get(created.getId()));
 		assertFalse(map.containsKey("echomail_space"));
+
+		// a user id longer than its column fails the membership after the telespace row was written
+		Manager longId = new ManagerImpl("#" + "u".repeat(1000), "localhost", 0, conn, TestDatabase.open("manager"));
+		try
+		{
+			longId.createTelespace("Waise");
+			fail();
+		}
+		catch (TelespaceException expected)
+		{
+		}
+		conn.commit();
+		ResultSet rs = conn.createStatement().executeQuery("SELECT COUNT(*) FROM telespaces WHERE name = 'Waise'");
+		rs.next();
+		assertEquals(0, rs.getInt(1));
 	}
 
 	@Test
@@ -105,6 +122,25 @@ public class ManagerImplTest
 		assertNull(engine.getRecord(child.getId()));
 		assertEquals(1, engine.getSize());
 		assertEquals(List.of(root.getId()), engine.getCollection());
+	}
+
+	@Test
+	public void readsReportDatabaseErrors() throws Exception
+	{
+		Connection lost = TestDatabase.open("manager");
+		RecordSetEngine engine = new ManagerImpl("#me", "localhost", 0, lost).getTelespace("space").getEngine("Records");
+		lost.close();
+		for (Callable read : List.<Callable>of(engine::getCollection, engine::getRootCollection, () -> engine.getChildrenCollection(1), () -> engine.getRecord(1)))
+		{
+			try
+			{
+				read.call();
+				fail();
+			}
+			catch (RecordSetException expected)
+			{
+			}
+		}
 	}
 
 	@Test

@@ -3,6 +3,7 @@ package o5.aeiou.teledata;
 import static o5.aeiou.teledata.TestDatabase.add;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -89,12 +90,23 @@ public class ReplicationTest
 
 		engineA.postRecords();
 		sync(a, b);
-		assertEquals(3, engineB.getRecord(id).getVersion());
+		assertEquals(2, engineB.getRecord(id).getVersion());
 
 		engineA.removeRecord(id);
 		sync(a, b);
 		assertNull(engineB.getRecord(id));
 		assertEquals(List.of("1 " + id, "2 " + id, "2 " + id, "3 " + id), events);
+	}
+
+	@Test
+	public void deltaThatFailsMidwayIsRolledBack() throws Exception
+	{
+		RecordSetEngine engineB = b.getTelespace("test_space").getEngine("Kept");
+		Record record = add(engineB, "Field1", "kept");
+		// a field name longer than its column fails after the old version was unpublished
+		assertFalse(((ManagerImpl) b).processDelta("2:test_space:Kept:" + record.getId() + ":2:x:" + "F".repeat(1001) + ":v"));
+		connB[0].commit();
+		assertEquals("kept", engineB.getRecord(record.getId()).getField("Field1"));
 	}
 
 	@Test

@@ -47,6 +47,8 @@ public class ToolsTest
 		List<String> list = List.of("a:b", "", "c");
 		assertEquals("a\\:b::c", DeltaImpl.implodeList(list));
 		assertEquals(list, DeltaImpl.explodeList(DeltaImpl.implodeList(list)));
+		List<String> paths = List.of("C:\\dir\\", "\\:", "x");
+		assertEquals(paths, DeltaImpl.explodeList(DeltaImpl.implodeList(paths)));
 		assertEquals("", DeltaImpl.implodeList(List.of()));
 		assertEquals(List.of(), DeltaImpl.explodeList(""));
 	}

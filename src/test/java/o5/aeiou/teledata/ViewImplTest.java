@@ -2,6 +2,7 @@ package o5.aeiou.teledata;
 
 import static o5.aeiou.teledata.TestDatabase.add;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
@@ -59,9 +60,15 @@ public class ViewImplTest
 		assertSame(rows, view.getRows(null, true));
 		assertNotSame(rows, view.getRows(null, false));
 
-		View descending = items.getView(List.of(new ViewColumn("Count", "field('Count')", false, 1)));
+		// an unsorted column leaves the order to the next one
+		View descending = items.getView(List.of(new ViewColumn("Kind", "'x'", false, 0), new ViewColumn("Count", "field('Count')", false, 1)));
 		descending.setFilter("true");
-		assertEquals(List.of(List.of("100"), List.of("10"), List.of("9")), values(descending.getRows()));
+		assertEquals(List.of(List.of("x", "100"), List.of("x", "10"), List.of("x", "9")), values(descending.getRows()));
+
+		View broken = items.getView(List.of(new ViewColumn("Name", "field('Name')", false, 0)));
+		broken.setFilter("field(");
+		assertNull(broken.getRows());
+		assertFalse(items.checkTransaction());
 	}
 
 	@Test
