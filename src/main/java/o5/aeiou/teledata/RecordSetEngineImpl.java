@@ -383,7 +383,7 @@ public class RecordSetEngineImpl implements RecordSetEngine{
 	    conn.commit();
 	  }
 	  // Fires action 4 even when no record was found.
-	  notifyListeners(4);
+	  notifyListeners(Record.READ);
 	}
 	catch(Exception e){
 	  if(!transaction){
@@ -429,13 +429,13 @@ public class RecordSetEngineImpl implements RecordSetEngine{
 	  // Indexes are refreshed before the commit, inside the same lock.
 	  getTelespace().getManager().refreshIndexes(this, id);
 	  if(propagate){
-	    postDelta(3, new Long(id));
+	    postDelta(Record.REMOVED, new Long(id));
 	  }
 	  if(!transaction){
 	    conn.commit();
 	  }
 
-	  notifyListeners(3);
+	  notifyListeners(Record.REMOVED);
 	}
 	catch(Exception e){
 	  if(!transaction){
@@ -511,12 +511,12 @@ public class RecordSetEngineImpl implements RecordSetEngine{
 	  record.setVersion(1);
 	  getTelespace().getManager().refreshIndexes(record);
 	  // Posted as delta type 1 before the commit.
-	  postDelta(1, record);
+	  postDelta(Record.ADDED, record);
 	  if(!transaction){
 	    conn.commit();
 	  }
 
-	  notifyListeners(1);
+	  notifyListeners(Record.ADDED);
 	}
 	catch(Exception e){
 	  if(!transaction){
@@ -703,7 +703,7 @@ public class RecordSetEngineImpl implements RecordSetEngine{
 	  record.setVersion(v);
 	  getTelespace().getManager().refreshIndexes(record);
 	  if(propagate){
-	    postDelta(2, record);
+	    postDelta(Record.UPDATED, record);
 	  }
 	  // Ids are collected only once a transaction has been started.
 	  if(changed != null){
@@ -713,7 +713,7 @@ public class RecordSetEngineImpl implements RecordSetEngine{
 	    conn.commit();
 	  }
 
-	  notifyListeners(2);
+	  notifyListeners(Record.UPDATED);
 	}
 	catch(Exception e){
 	  if(!transaction){
@@ -782,7 +782,7 @@ public class RecordSetEngineImpl implements RecordSetEngine{
 	Iterator i = getCollection().iterator();
 	while(i.hasNext()){
 	  Long id = (Long)i.next();
-	  postDelta(2, getRecord(id.longValue()));
+	  postDelta(Record.UPDATED, getRecord(id.longValue()));
 	}
 	commitTransaction();
       }
