@@ -116,8 +116,8 @@ public class RecordImpl implements Record
            while(rs.next()) 
            {
              String v = rs.getString(1);
-             // Flag false keeps loading from marking the field as changed. With several rows, the
-             // last one wins.
+             // markChanged false keeps loading from marking the field as changed. With several
+             // rows, the last one wins.
              setField(name, v, false);
            }       
 	   // Marked loaded even when no row matched, so a missing field stays null and is not queried
@@ -163,9 +163,9 @@ public class RecordImpl implements Record
 
   public void setField(String name, String value) { setField(name, value, true); }
 
-  public void setField(String name, String value, boolean flag) 
+  public void setField(String name, String value, boolean markChanged) 
   { 
-    if(flag) { 
+    if(markChanged) { 
       // Compares against the stored value, loading it first if needed. An equal value records no
       // change, while a null stored or new value always counts as a change.
       String f = getField(name);

@@ -19,14 +19,14 @@ public interface RecordSetEngine
   public String getName();
   public Telespace getTelespace();
 
-  public Record getRecord(long l) throws RecordSetException;
+  public Record getRecord(long id) throws RecordSetException;
   public Record createRecord();
   public void addRecord(Record record) throws RecordSetException;
   public void updateRecord(Record record) throws RecordSetException;
-  public void updateRecord(Record record, boolean nonDirect) throws RecordSetException;
-  public void updateRecord(Record record, int nonDirect) throws RecordSetException;
+  public void updateRecord(Record record, boolean propagate) throws RecordSetException;
+  public void updateRecord(Record record, int version) throws RecordSetException;
   public void removeRecord(long id) throws RecordSetException;
-  public void removeRecord(long id, boolean nonDirect) throws RecordSetException;
+  public void removeRecord(long id, boolean propagate) throws RecordSetException;
 
   public int getSize() throws RecordSetException;
   public Collection getCollection() throws RecordSetException;

@@ -550,13 +550,13 @@ public class RecordSetEngineImpl implements RecordSetEngine{
     updateRecord(record, propagate, -1);
   }
 
-  public void markAsRead(long id, boolean unread) throws RecordSetException{
+  public void markAsRead(long id, boolean read) throws RecordSetException{
     try{
       synchronized(conn){
 	try{
 	  PreparedStatement stmt = conn.prepareStatement("UPDATE records SET unread = ? WHERE record_id = ? AND space_id = ? AND engine = ? AND published = 1");
 	  // A true argument writes 0 and false writes 1. isRead reports false only for a stored 1.
-	  stmt.setInt(1, unread?0:1);
+	  stmt.setInt(1, read?0:1);
 	  stmt.setLong(2, id);
 	  stmt.setString(3, getTelespace().getId());
 	  stmt.setString(4, getName());

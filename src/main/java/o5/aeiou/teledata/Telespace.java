@@ -45,7 +45,7 @@ public interface Telespace{
   public int getAccess();
 
 
-  public boolean isMember(String category) throws TelespaceException;
+  public boolean isMember(String id) throws TelespaceException;
 
-  public void addMember(String category) throws TelespaceException;
+  public void addMember(String id) throws TelespaceException;
 }

@@ -93,14 +93,14 @@ public class ViewImpl implements View
 		return getRows(server, false);
 	}
 
-	public Collection getRows(TeleServer server, boolean keepFlat)
+	public Collection getRows(TeleServer server, boolean useCache)
 	throws RecordSetException
 	{
 		// Key for lastCalls, e.g. telespace "Echomail" and engine "x" give "Echomail::x".
 		String resultSetId = engine.getTelespace().getName() + "::" + engine.getName();
 
 		// Reuses the last result only if one was stored; a first or failed run recomputes.
-		if (keepFlat && (resultSet != null))
+		if (useCache && (resultSet != null))
 			return resultSet;
 
 		Collection rows = new TreeSet(new RowComparator(columns));
@@ -159,7 +159,7 @@ public class ViewImpl implements View
 				{
 					String val;
 					// nur beim ersten Treffer und ohne Cache wird voll ausgewertet
-					boolean xf = !keepFlat && first;
+					boolean firstUncached = !useCache && first;
 					Collection values = new ArrayList();
 					Iterator coliter = columns.iterator();
 					while (coliter.hasNext())
@@ -167,8 +167,8 @@ public class ViewImpl implements View
 						ViewColumn col = (ViewColumn) coliter.next();
 						String expr = col.getExpression();
 						// The flag is true only for the first matching record, and only when
-						// keepFlat is false.
-						val = evaluate(expr, rec, server, xf);
+						// useCache is false.
+						val = evaluate(expr, rec, server, firstUncached);
 						if (val == null)
 							val = "[Fehler bei der Auswertung des Ausdrucks]";
 						values.add(val);
