@@ -84,7 +84,7 @@ public abstract class TransceiverImpl implements Transceiver
     }
     catch (IOException ex)
     {
-      System.out.println(new StringBuffer().append("Relay nicht erreichbar: ").append(ex.getMessage()).toString());
+      System.out.println("Relay nicht erreichbar: " + ex.getMessage());
     }
     catch (SQLException ex)
     {
@@ -105,7 +105,7 @@ public abstract class TransceiverImpl implements Transceiver
     }
     catch (IOException ex)
     {
-      System.out.println(new StringBuffer().append("Dienst ").append(id).append(" fehlgeschlagen: ").append(ex.getMessage()).toString());
+      System.out.println("Dienst " + id + " fehlgeschlagen: " + ex.getMessage());
       return null;
     }
   }

@@ -105,7 +105,7 @@ public class DeltaImpl implements Delta {
         continue;
       }
       // escaped separator: drop the backslash and keep the colon
-      str = new StringBuffer().append(str.substring(0, pos-1)).append(':').append(str.substring(pos+1)).toString();
+      str = str.substring(0, pos-1) + ":" + str.substring(pos+1);
       pos = str.indexOf(':', pos);
     }
     list.add(DeltaImpl.replace(str, "\\\\", "\\", true));

@@ -75,7 +75,7 @@ public class ManagerImpl implements Manager
                   Record atom = engine.getRecord(id);
                   String f1 = atom.getField("Field1");
                   String f2 = atom.getField("Field2");
-                  System.out.println(new StringBuffer().append("> ").append(f1).append("_").append(f2).toString());
+                  System.out.println("> " + f1 + "_" + f2);
                   engine.removeRecord(id);
                 }
                 catch (RecordSetException ex)
@@ -87,7 +87,7 @@ public class ManagerImpl implements Manager
             }
             if (deltaType == Record.REMOVED)
             {
-              System.out.println(new StringBuffer().append("> removed ").append(id).toString());
+              System.out.println("> removed " + id);
             }
           }
       });
@@ -97,16 +97,16 @@ public class ManagerImpl implements Manager
       try
       {
         tele = manager.getTelespace("test_space");
-        System.out.println(new StringBuffer().append("Telespace: ").append(tele.getName()).toString());
+        System.out.println("Telespace: " + tele.getName());
 
         // engine
         RecordSetEngine engine = tele.getEngine("Test");
-        System.out.println(new StringBuffer().append("# ").append(engine.getSize()).toString());
+        System.out.println("# " + engine.getSize());
         engine.forceTransaction();
         try
         {
           Collection ids = engine.getRootCollection();
-          System.out.println(new StringBuffer().append("# ").append(ids.size()).toString());
+          System.out.println("# " + ids.size());
           int i = 0;
           for (Iterator iter = ids.iterator(); iter.hasNext(); i++)
           {
@@ -239,7 +239,7 @@ public class ManagerImpl implements Manager
         catch (Exception ex)
         {
           System.out.println(
-              new StringBuffer().append("Delta kann nicht verarbeitet werden: ").append(telespaceId).append("/").append(engineName).append("/").append(id).toString());
+              "Delta kann nicht verarbeitet werden: " + telespaceId + "/" + engineName + "/" + id);
           ex.printStackTrace();
           engine.rollbackTransaction();
           return false;
@@ -247,7 +247,7 @@ public class ManagerImpl implements Manager
       }
       catch (NullPointerException nullEx)
       {
-        System.err.println(new StringBuffer().append("Null-Zeiger-Ausnahme im Telespace '").append(telespaceId).append("' in der DB-Engine '").append(engineName).append("'").toString());
+        System.err.println("Null-Zeiger-Ausnahme im Telespace '" + telespaceId + "' in der DB-Engine '" + engineName + "'");
         return false;
       }
     }
@@ -370,7 +370,7 @@ public class ManagerImpl implements Manager
           {
             String firstName = result.getString(2);
             String lastName = result.getString(3);
-            map.put(id, new StringBuffer().append(firstName).append(" ").append(lastName).toString());
+            map.put(id, firstName + " " + lastName);
           }
         }
         result.close();
@@ -388,7 +388,7 @@ public class ManagerImpl implements Manager
 
   public Telespace createTelespace(String name) throws TelespaceException
   {
-    String id = new StringBuffer().append(name).append(":").append(System.currentTimeMillis()).toString();
+    String id = name + ":" + System.currentTimeMillis();
     try
     {
       synchronized (this.conn)

@@ -17,7 +17,7 @@ public class MemberImpl implements Member {
   }
 
   public String getFullName() {
-    return new StringBuffer().append(this.firstName).append(" ").append(this.lastName).toString();
+    return this.firstName + " " + this.lastName;
   }
 
   public String getId() {

@@ -209,7 +209,7 @@ public class RecordImpl implements Record
   /**
    * Example: telespace "t", engine "e" and id 42 give "t::e::42".
    */
-  public String getWeakSignature() { return (new StringBuffer()).append(getEngine().getTelespace().getName()).append("::").append(getEngine().getName()).append("::").append(getId()).toString(); }
+  public String getWeakSignature() { return getEngine().getTelespace().getName() + "::" + getEngine().getName() + "::" + getId(); }
   public String getSignature() 
   { 
     List r = new ArrayList();
@@ -219,7 +219,7 @@ public class RecordImpl implements Record
     return DeltaImpl.implodeList(r);
   }
 
-  public String getFullSignature() { return (new StringBuffer()).append(getWeakSignature()).append("::").append(getSignature()).toString(); }
+  public String getFullSignature() { return getWeakSignature() + "::" + getSignature(); }
 
   public boolean isRead() throws RecordSetException, NoSuchRecordException
   { return getEngine().isRead(getId()); }
