@@ -107,8 +107,7 @@ public class ManagerImpl implements Manager
         {
           Collection ids = engine.getRootCollection();
           System.out.println("# " + ids.size());
-          int i = 0;
-          for (Iterator iter = ids.iterator(); iter.hasNext(); i++)
+          for (Iterator iter = ids.iterator(); iter.hasNext();)
           {
             long id = ((Long) iter.next()).longValue();
             Record record = engine.getRecord(id);

@@ -107,7 +107,6 @@ public class ViewImpl implements View
 		engine.forceTransaction();
 		try
 		{
-			long t1 = System.currentTimeMillis();
 			Iterator recordIds = engine.getRootCollection().iterator();
 			boolean first = true;
 			// The filter becomes the body of eval(). The parsed program is cached by this source
@@ -119,10 +118,7 @@ public class ViewImpl implements View
 				prog = ProgramBuilder.newInstance().parse(src);
 				code.put(src, prog);
 			}
-			Manager manager = engine.getTelespace().getManager();
-			Long lt2 = (Long) lastCalls.get(resultSetId);
-			long t2 = lt2 == null ? 0 : lt2.longValue();
-			manager.getCachedRows(engine);
+			engine.getTelespace().getManager().getCachedRows(engine);
 			while (recordIds.hasNext())
 			{
 				long recId = ((Long) recordIds.next()).longValue();
@@ -149,7 +145,7 @@ public class ViewImpl implements View
 					Function eval = prog.getFunction("eval");
 					eval.execute();
 					// Only a result whose text is exactly "true" counts as a match.
-					res = (((Object) eval.getResult()).toString().equals("true") ? Boolean.TRUE : Boolean.FALSE);
+					res = (eval.getResult().toString().equals("true") ? Boolean.TRUE : Boolean.FALSE);
 					matchCache.put(key, res);
 				}
 				else
@@ -231,25 +227,19 @@ public class ViewImpl implements View
 			System.out.println("Syntaxfehler: " + expr);
 			return null;
 		}
-		Function tod = new TodayFunction("today", rec);
-		prog.addFunction(tod);
-		Function fun = new FieldFunction("field", rec);
-		prog.addFunction(fun);
-		Function rid = new RecordIdFunction("recordId", rec);
-		prog.addFunction(rid);
-		Function vcol = new ViewColumnFunction("viewColumn", telespace, server, keepFlat);
-		prog.addFunction(vcol);
-		Function view = new FieldFromViewFunction(
-			"fieldFromView", rec, telespace, server, keepFlat);
-		prog.addFunction(view);
-		Function viewl = new FieldFromViewAsListFunction(
-			"fieldFromViewAsList", rec, telespace, server, keepFlat);
-		prog.addFunction(viewl);
+		prog.addFunction(new TodayFunction("today", rec));
+		prog.addFunction(new FieldFunction("field", rec));
+		prog.addFunction(new RecordIdFunction("recordId", rec));
+		prog.addFunction(new ViewColumnFunction("viewColumn", telespace, server, keepFlat));
+		prog.addFunction(new FieldFromViewFunction(
+			"fieldFromView", rec, telespace, server, keepFlat));
+		prog.addFunction(new FieldFromViewAsListFunction(
+			"fieldFromViewAsList", rec, telespace, server, keepFlat));
 		Function eval = prog.getFunction("eval");
 		try
 		{
 			eval.execute();
-			return ((Object) eval.getResult()).toString();
+			return eval.getResult().toString();
 		}
 		catch (Exception exc)
 		{
