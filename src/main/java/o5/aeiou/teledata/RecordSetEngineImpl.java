@@ -340,16 +340,16 @@ public class RecordSetEngineImpl implements RecordSetEngine{
     Iterator j = rcollection.iterator();
     while(j.hasNext()){
       Long id = (Long)j.next();
-      boolean eval = true;
+      boolean matches = true;
       for(int h = 0; h < indexes.length; h++){
 	// An id is kept only if every index lists it under its value. Checking stops at the first
 	// miss.
 	if(!(indexes[h].getCollection(fvalues[h]).contains(id))){
-	  eval = false;
+	  matches = false;
 	  break;
 	}
       }
-      if(eval){
+      if(matches){
 	collection.add(id);
       }
     }
